@@ -712,6 +712,8 @@ public class WebViewActivityes extends AppCompatActivity {
         public void gPayClicked() {
             runOnUiThread(() -> {
 
+                gPayOpened = false;
+
                 Log.e("PAYMENT_DEBUG",
                         "==============================");
 
@@ -980,7 +982,10 @@ public class WebViewActivityes extends AppCompatActivity {
                     Log.e("PAYMENT_DEBUG", "================================");
 
                     if (upi.startsWith("upi://pay")) {
-                        openGPayDirect(upi);
+                        if (!gPayOpened) {
+                            gPayOpened = true;
+                            openGPayDirect(upi);
+                        }
                         return;
                     }
                 }
