@@ -2,6 +2,7 @@ package com.zenvetec.ratan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,9 +106,9 @@ public class WebViewActivityesTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
-        assertTrue(bridge() != null);
+        assertNotNull(bridge());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
-        assertTrue(activity.findViewById(R.id.logos) != null);
+        assertNotNull(activity.findViewById(R.id.logos));
 
         WebView empty = start(new Intent()).findViewById(R.id.webView);
         assertEquals("http://localhost:8080/add-money.php?username=&amount=",
