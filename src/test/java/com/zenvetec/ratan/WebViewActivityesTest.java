@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +69,10 @@ public class WebViewActivityesTest {
         for (String scheme : new String[]{"upi", "phonepe", "paytmmp", "gpay", "tez"}) {
             filter.addDataScheme(scheme);
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addActivityIfNotPresent(pay);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(pay, filter);
+        ShadowPackageManager packages =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(pay);
+        packages.addIntentFilterForActivity(pay, filter);
     }
 
     private boolean open(String url) {
