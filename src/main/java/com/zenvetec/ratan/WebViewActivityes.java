@@ -398,6 +398,10 @@ public class WebViewActivityes extends AppCompatActivity {
                                     Intent.URI_INTENT_SCHEME
                             );
 
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    intent.setFlags(0);
+
                     String intentPackage =
                             intent.getPackage();
 

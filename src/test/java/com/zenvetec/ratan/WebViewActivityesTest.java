@@ -181,6 +181,14 @@ public class WebViewActivityesTest {
         assertTrue(open("intent://pay?pa=shop@upi#Intent;scheme=upi;end"));
         assertOpened(PHONEPE, "upi://pay?pa=shop@upi");
 
+        assertTrue(open("intent://pay?pa=shop@upi#Intent;scheme=paytmmp;package=" + PAYTM
+                + ";component=" + PAYTM + "/.Other;launchFlags=0x1;"
+                + "SEL;component=" + PAYTM + "/.Inner;end"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
+        assertEquals(0, started.getFlags());
+
         assertTrue(open("intent://scan#Intent;scheme=other;"
                 + "S.browser_fallback_url=http%3A%2F%2Flocalhost%3A8080%2Fpay.php;end"));
         assertNothingOpened();
