@@ -871,7 +871,7 @@ public class WebViewActivityes extends AppCompatActivity {
                             );
 
                     intent.setPackage(
-                            "net.one97.paytm"
+                            PAYTM_PACKAGE
                     );
 
                     if (intent.resolveActivity(
