@@ -718,13 +718,13 @@ public class WebViewActivityes extends AppCompatActivity {
 
                 gPayOpened = false;
 
-                Log.e("PAYMENT_DEBUG",
+                Log.e(TAG,
                         "==============================");
 
-                Log.e("PAYMENT_DEBUG",
+                Log.e(TAG,
                         "PANDAPAY GOOGLE PAY CLICKED");
 
-                Log.e("PAYMENT_DEBUG",
+                Log.e(TAG,
                         "==============================");
 
                 // Check the loaded resources several times while the QR request may still be pending
@@ -929,7 +929,7 @@ public class WebViewActivityes extends AppCompatActivity {
                     webView.evaluateJavascript(js,
                             value -> {
                                 String clean = cleanJavascriptResult(value);
-                                Log.e("PAYMENT_DEBUG", "GPAY RESOURCES = " + clean);
+                                Log.e(TAG, "GPAY RESOURCES = " + clean);
                                 findGPayUpi(clean);
                             });
 
@@ -954,10 +954,10 @@ public class WebViewActivityes extends AppCompatActivity {
                     continue;
                 }
 
-                Log.d("PAYMENT_DEBUG", "RESOURCE[" + i + "] = " + url);
+                Log.d(TAG, "RESOURCE[" + i + "] = " + url);
 
                 if (url.contains("api.qrserver.com/v1/create-qr-code")) {
-                    Log.e("PAYMENT_DEBUG", "PANDAPAY QR URL FOUND = " + url);
+                    Log.e(TAG, "PANDAPAY QR URL FOUND = " + url);
 
                     String upi = Uri.parse(url).getQueryParameter("data");
 
@@ -981,9 +981,9 @@ public class WebViewActivityes extends AppCompatActivity {
                         }
                     }
 
-                    Log.e("PAYMENT_DEBUG", "================================");
-                    Log.e("PAYMENT_DEBUG", "PANDAPAY UPI FOUND = " + upi);
-                    Log.e("PAYMENT_DEBUG", "================================");
+                    Log.e(TAG, "================================");
+                    Log.e(TAG, "PANDAPAY UPI FOUND = " + upi);
+                    Log.e(TAG, "================================");
 
                     if (upi.startsWith("upi://pay")) {
                         if (!gPayOpened) {
@@ -996,19 +996,19 @@ public class WebViewActivityes extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.e("PAYMENT_DEBUG", "GPAY RESOURCE ERROR", e);
+            Log.e(TAG, "GPAY RESOURCE ERROR", e);
         }
     }
 
     private void openGPayDirect(String upiUrl) {
         try {
 
-            Log.e("PAYMENT_DEBUG", "==============================");
-            Log.e("PAYMENT_DEBUG", "PANDAPAY FINAL UPI = " + upiUrl);
-            Log.e("PAYMENT_DEBUG", "==============================");
+            Log.e(TAG, "==============================");
+            Log.e(TAG, "PANDAPAY FINAL UPI = " + upiUrl);
+            Log.e(TAG, "==============================");
 
             if (upiUrl == null || !upiUrl.startsWith("upi://pay")) {
-                Log.e("PAYMENT_DEBUG", "INVALID UPI URL");
+                Log.e(TAG, "INVALID UPI URL");
                 return;
             }
 
@@ -1017,18 +1017,18 @@ public class WebViewActivityes extends AppCompatActivity {
             String vpa = uri.getQueryParameter("pa");
             String amount = uri.getQueryParameter("am");
 
-            Log.e("PAYMENT_DEBUG", "VPA = " + vpa);
-            Log.e("PAYMENT_DEBUG", "AMOUNT = " + amount);
+            Log.e(TAG, "VPA = " + vpa);
+            Log.e(TAG, "AMOUNT = " + amount);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
 
             try {
                 startActivity(intent);
-                Log.e("PAYMENT_DEBUG", "UPI INTENT OPENED");
+                Log.e(TAG, "UPI INTENT OPENED");
 
             } catch (ActivityNotFoundException e) {
-                Log.e("PAYMENT_DEBUG", "NO UPI APP FOUND", e);
+                Log.e(TAG, "NO UPI APP FOUND", e);
 
                 Toast.makeText(
                         WebViewActivityes.this,
@@ -1038,7 +1038,7 @@ public class WebViewActivityes extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.e("PAYMENT_DEBUG", "GPay UPI ERROR", e);
+            Log.e(TAG, "GPay UPI ERROR", e);
 
             Toast.makeText(
                     WebViewActivityes.this,
